@@ -2,11 +2,13 @@ package com.torvito;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -75,10 +77,19 @@ public class BannerAdViewTest {
 
     @Test
     public void bannerReportsServerErrorsAndFailedConnections() throws Exception {
-        banner("").loadAd();
+        BannerAdView noSpace = banner("");
+        noSpace.loadAd();
         TestSupport.await(() -> listener.error != null);
         assertEquals(400, listener.error.code);
         assertEquals("space id missing", listener.error.message);
+
+        // An aborted request hands nothing on.
+        listener.error = null;
+        noSpace.loadAd();
+        noSpace.stopLoading();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(listener.error);
 
         String baseUrl = ReflectionHelpers.getStaticField(BannerAdView.class, "mBaseUrl");
         ReflectionHelpers.setStaticField(BannerAdView.class, "mBaseUrl", "https://www.adserver.example:1/get_ad/?sid=%s");
