@@ -203,7 +203,7 @@ public class PopUpAdService extends Service {
         Point p = mPopup.getEdgePoint(0, 0);
         mParams.x = p.x;
         mParams.y = p.y;
-        mParams.windowAnimations = android.R.anim.overshoot_interpolator;
+        mParams.windowAnimations = android.R.style.Animation_Dialog;
 
         mWindowManager.addView(mPopup, mParams);
         mPopup.loadAd();

@@ -53,14 +53,16 @@ public class TorvitoAdTrackingService extends Service {
     }
 
     /**
-     * Runs after device info has loaded. Once the flag is stored, this returns at once and sends
-     * no request.
+     * Runs after device info has loaded. Once the flag is stored, this stops the service at once
+     * and sends no request.
      */
     private void onInstall() {
         SharedPreferences sharedPref = getSharedPreferences("TorvitoAdFile", MODE_PRIVATE);
         boolean alreadyTrack = sharedPref.getBoolean(TRACK_KEY, false);
-        if (alreadyTrack)
+        if (alreadyTrack) {
+            close();
             return;
+        }
         AsyncTask<String, String, String> async = new AsyncTask<String, String, String>() {
 
             protected String doInBackground(String... params) {

@@ -48,8 +48,8 @@ public class TorvitoAdTrackingServiceTest {
             AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
         });
         AdUtils.deviceInfo = null;
-        start();
-        TestSupport.await(AdUtils::isDeviceInfoReady);
+        TorvitoAdTrackingService again = start();
+        TestSupport.await(() -> shadowOf(again).isStoppedBySelf());
         assertEquals("only the device info is collected, nothing is sent", 1, tasks.get());
     }
 
