@@ -71,9 +71,9 @@ public class PopUpAdService extends Service {
         // a sticky restart delivers a null intent
         Bundle bundle = intent != null ? intent.getExtras() : null;
 
-        boolean test = bundle != null ? bundle.getBoolean("TEST") : false;
+        boolean test = bundle != null ? bundle.getBoolean(TEST) : false;
         // SHOW defaults to true, so a start without extras shows the bubble again.
-        boolean orientationChange = bundle != null ? bundle.getBoolean("SHOW", true) : true;
+        boolean orientationChange = bundle != null ? bundle.getBoolean(ORIENTATION_CHANGE, true) : true;
 
         // A later start only re-shows and snaps the bubble, or hides it. It returns before a
         // second view is created.

@@ -25,6 +25,7 @@ import com.torvito.info.DeviceInfo;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.net.HttpURLConnection;
 
 class PopUpAdView extends FrameLayout implements Ad {
 
@@ -72,7 +73,7 @@ class PopUpAdView extends FrameLayout implements Ad {
     public void onResponse(AdResult result) {
       try {
         switch (result.status) {
-          case 200:
+          case HttpURLConnection.HTTP_OK:
             mAdResult = result;
             mIconView.setImageBitmap(mAdResult.getAppIcon());
             mWebview.setHtml(mAdResult.getAds());
@@ -327,7 +328,8 @@ class PopUpAdView extends FrameLayout implements Ad {
     mIsExpanded = false;
     if (close) {
       hide();
-      mContext.stopService(new Intent(mContext, PopUpAdService.class).putExtra("State", 0));
+      mContext.stopService(new Intent(mContext, PopUpAdService.class)
+          .putExtra(PopUpAdService.EVENT_NAME, PopUpAdService.EVENT_DESTROY));
     } else {
       bringToFront();
       enableListener(true);

@@ -70,7 +70,7 @@ public class TorvitoAdTrackingService extends Service {
                 try {
                     URL url = new URL(mTrackUrl);
                     urlConnection = (HttpURLConnection) url.openConnection();
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         urlConnection.setUseCaches(false);
                     }
                     urlConnection.setConnectTimeout(10000);
