@@ -348,9 +348,9 @@ class PopUpAdView extends FrameLayout implements Ad {
   }
 
   protected Point getExpandLowestPoint() {
-    Point zero = getScreenSize();
+    Point screenSize = getScreenSize();
     // The height is negated. If no display is found, this is (0, 0).
-    return new Point(0, -zero.y);
+    return new Point(0, -screenSize.y);
   }
 
   // Snaps the point to the nearer side edge and keeps it vertically inside the screen.
@@ -361,22 +361,21 @@ class PopUpAdView extends FrameLayout implements Ad {
     int barHeight = 25;
     int screenHeight = getScreenSize().y - convertDpToPx(barHeight);
     int screenWidth = getScreenSize().x;
-    int margin = mMargin;
 
     Log.d(TAG, "screensize:" + screenWidth + "X" + screenHeight);
 
     int endX = 0;
     if (initPointX < ((screenWidth - mShrinkWidth) / 2)) {
-      endX += 0 + mMargin;
+      endX = mMargin;
     } else {
-      endX = screenWidth - mShrinkWidth - margin - mShadowMargin;
+      endX = screenWidth - mShrinkWidth - mMargin - mShadowMargin;
     }
 
     int endY = 0;
-    if (initPointY < margin) {
-      endY = margin;
-    } else if (initPointY > screenHeight - margin - mShrinkHeight) {
-      endY = screenHeight - margin - mShrinkHeight - mShadowMargin;
+    if (initPointY < mMargin) {
+      endY = mMargin;
+    } else if (initPointY > screenHeight - mMargin - mShrinkHeight) {
+      endY = screenHeight - mMargin - mShrinkHeight - mShadowMargin;
     } else {
       endY = initPointY;
     }
